@@ -47,9 +47,8 @@ public class MainFragment extends Fragment implements LocationListener, NamedLoc
 
 			statusImageView.setVisibility(View.VISIBLE);
 		}
-		if (mLocation == null) {
-			requestCurrentLocation();
-		} else {
+		// Without a location, onResume, which always follows, requests a fix.
+		if (mLocation != null) {
 			locationNameTV.setText(mLocation.getName());
 		}
 		

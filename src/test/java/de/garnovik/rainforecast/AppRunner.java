@@ -1,14 +1,36 @@
 package de.garnovik.rainforecast;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Starts the app as a launcher does. */
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import standin.ServiceStandIn;
+
+/** Starts the app as a launcher does, against the local stand-in service. */
 final class AppRunner {
+	static ServiceStandIn standIn;
+
+	/** Starts the stand-in once on a free loopback port and points the app's clients at it. */
+	static void useStandIn() throws IOException {
+		if (standIn == null) {
+			standIn = new ServiceStandIn(0);
+			standIn.start();
+		}
+		System.setProperty("forecast.url", standIn.baseUrl() + "forecast/");
+		System.setProperty("places.url", standIn.baseUrl() + "place/");
+	}
+
 	/** Launches the activity that the manifest names MAIN/LAUNCHER. */
 	@SuppressWarnings("unchecked")
 	static ActivityController<MainActivity> launch() throws ClassNotFoundException {
@@ -16,5 +38,38 @@ final class AppRunner {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(launcher, intent).setup();
+	}
+
+	/** Turns every location provider on or off, before the app asks them. */
+	static void enableProviders(boolean enabled) {
+		for (String provider : locationManager().getAllProviders()) {
+			shadowOf(locationManager()).setProviderEnabled(provider, enabled);
+		}
+	}
+
+	/** Hands each provider the same fix, as a device does once it knows where it is. */
+	static void fixAt(double lat, double lng) {
+		for (String provider : locationManager().getAllProviders()) {
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lng);
+			shadowOf(locationManager()).simulateLocation(fix);
+		}
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** Runs the main looper until the condition holds, as background replies arrive. */
+	static void await(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 }

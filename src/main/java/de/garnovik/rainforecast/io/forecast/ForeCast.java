@@ -158,8 +158,8 @@ public class ForeCast {
 	    	if(Locale.getDefault().getCountry().equals("US")) {
 	        	return HelperFormats.speedFormat.format(getWindSpeed());
 	        } else {
-	        	// Outside the US the raw speed is divided by 1.609344, e.g. 16.09344 → 10.
-	        	return HelperFormats.speedFormat.format(getWindSpeed()/1.609344);
+	        	// Outside the US the speed in mph is converted to km/h, e.g. 10 → 16.09344.
+	        	return HelperFormats.speedFormat.format(getWindSpeed()*1.609344);
 	        }
 	    	
 	    }

@@ -6,7 +6,7 @@ import de.garnovik.rainforecast.NamedLocation;
  * Builds request URLs as base + key + "/lat,lng" and runs each one in a new AsyncForeCastQuery.
  */
 public class ForeCastClient {
-	private String apiBaseUrl = "https://api.forecast.io/forecast/";
+	private String apiBaseUrl = System.getProperty("forecast.url", "https://api.forecast.io/forecast/");
 	private String apiKey;
 
 	private AsyncForeCastQuery.forecastQueryCallback mForeCastQueryCallback;
