@@ -1,0 +1,46 @@
+package de.selrora.android.google.places;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+
+import standin.ServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class GooglePlacesTest {
+	private ArrayList<PlacesSearchResult> results;
+
+	@Test
+	public void searchTextDeliversAddressesCoordinatesAndTypes() throws Exception {
+		ServiceStandIn standIn = new ServiceStandIn(0);
+		standIn.start();
+		System.setProperty("places.url", standIn.baseUrl() + "place/");
+		try {
+			GooglePlaces places = new GooglePlaces("key");
+			places.setQueryCallbacks(result -> results = result);
+			places.searchText("frankfurt germany", true);
+			for (int i = 0; i < 1000 && results == null; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} finally {
+			standIn.stop();
+		}
+		PlacesSearchResult result = results.get(0);
+		assertEquals("OK", result.getStatus());
+		assertEquals(2, result.getResults().size());
+		PlacesSearchResult.ResultLocation first = result.getResults().get(0);
+		assertEquals("Frankfurt am Main, Germany", first.getAddress());
+		assertEquals(50.1109, first.getGeometry().getLocation().lat, 1e-9);
+		assertEquals(8.6821, first.getGeometry().getLocation().lng, 1e-9);
+		assertTrue(first.getTypes().contains("political"));
+	}
+}
