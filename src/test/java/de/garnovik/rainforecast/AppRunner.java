@@ -18,11 +18,11 @@ import java.util.concurrent.Callable;
 import standin.ServiceStandIn;
 
 /** Starts the app as a launcher does, against the local stand-in service. */
-final class AppRunner {
-	static ServiceStandIn standIn;
+public final class AppRunner {
+	public static ServiceStandIn standIn;
 
 	/** Starts the stand-in once on a free loopback port and points the app's clients at it. */
-	static void useStandIn() throws IOException {
+	public static void useStandIn() throws IOException {
 		if (standIn == null) {
 			standIn = new ServiceStandIn(0);
 			standIn.start();
@@ -33,7 +33,7 @@ final class AppRunner {
 
 	/** Launches the activity that the manifest names MAIN/LAUNCHER. */
 	@SuppressWarnings("unchecked")
-	static ActivityController<MainActivity> launch() throws ClassNotFoundException {
+	public static ActivityController<MainActivity> launch() throws ClassNotFoundException {
 		Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
@@ -41,14 +41,14 @@ final class AppRunner {
 	}
 
 	/** Turns every location provider on or off, before the app asks them. */
-	static void enableProviders(boolean enabled) {
+	public static void enableProviders(boolean enabled) {
 		for (String provider : locationManager().getAllProviders()) {
 			shadowOf(locationManager()).setProviderEnabled(provider, enabled);
 		}
 	}
 
 	/** Hands each provider the same fix, as a device does once it knows where it is. */
-	static void fixAt(double lat, double lng) {
+	public static void fixAt(double lat, double lng) {
 		for (String provider : locationManager().getAllProviders()) {
 			Location fix = new Location(provider);
 			fix.setLatitude(lat);
@@ -62,7 +62,7 @@ final class AppRunner {
 	}
 
 	/** Runs the main looper until the condition holds, as background replies arrive. */
-	static void await(Callable<Boolean> done) throws Exception {
+	public static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.call()) {
 			if (System.currentTimeMillis() > end) {

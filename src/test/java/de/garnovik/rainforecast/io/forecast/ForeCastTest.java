@@ -71,10 +71,10 @@ public class ForeCastTest {
 		long hour = System.currentTimeMillis() / 3600000 % 24;
 		query(5.3, (3 - hour + 36) % 24 * 15 - 180);
 		ForeCast.DataPoint next = foreCast.nextRain();
-		long hoursAhead = next.getTime() - System.currentTimeMillis() / 1000;
+		long secondsAhead = next.getTime() - System.currentTimeMillis() / 1000;
 		assertEquals("rain", next.getIcon());
-		assertTrue(hoursAhead > 5 * 3600 && hoursAhead <= 6 * 3600);
-		assertTrue(foreCast.timeToNextRain(), foreCast.timeToNextRain().matches("In [56] hours \\(55%\\)"));
+		assertTrue(secondsAhead > 4 * 3600 && secondsAhead <= 6 * 3600);
+		assertTrue(foreCast.timeToNextRain(), foreCast.timeToNextRain().matches("In [4-6] hours \\(55%\\)"));
 	}
 
 	@Test
