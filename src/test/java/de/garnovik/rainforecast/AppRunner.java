@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import standin.ServiceStandIn;
@@ -29,6 +30,14 @@ public final class AppRunner {
 		}
 		System.setProperty("forecast.url", standIn.baseUrl() + "forecast/");
 		System.setProperty("places.url", standIn.baseUrl() + "place/");
+	}
+
+	/** Points the forecast client at a free loopback port where nothing answers yet; returns it. */
+	public static int forecastOffline() throws IOException {
+		try (ServerSocket free = new ServerSocket(0)) {
+			System.setProperty("forecast.url", "http://127.0.0.1:" + free.getLocalPort() + "/forecast/");
+			return free.getLocalPort();
+		}
 	}
 
 	/** Launches the activity that the manifest names MAIN/LAUNCHER. */

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
-
 import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,11 +76,7 @@ public class LocationListFragmentTest {
 
 	@Test
 	public void rowShowsDotsUntilItsForecastArrives() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("forecast.url", "http://127.0.0.1:" + port + "/forecast/");
+		int port = AppRunner.forecastOffline();
 		search("Quito");
 		assertEquals("…", row(0, R.id.summary_list_tv));
 		assertEquals("…", row(0, R.id.time_till_rain_list_tv));

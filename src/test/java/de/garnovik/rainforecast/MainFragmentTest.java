@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
-
 import de.garnovik.rainforecast.io.forecast.ForeCast;
 import standin.ServiceStandIn;
 
@@ -92,11 +90,7 @@ public class MainFragmentTest {
 
 	@Test
 	public void statusImageShowsOnFailureAndHidesOnSuccess() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("forecast.url", "http://127.0.0.1:" + port + "/forecast/");
+		int port = AppRunner.forecastOffline();
 		AppRunner.enableProviders(true);
 		activity = AppRunner.launch().get();
 		AppRunner.fixAt(10, 0);

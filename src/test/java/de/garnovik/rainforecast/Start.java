@@ -1,6 +1,9 @@
 package de.garnovik.rainforecast;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,10 +69,10 @@ public class Start {
 		}
 		System.out.println("status image shown: " + activity.findViewById(R.id.status_image_view).isShown());
 		System.out.println("window background: " + activity.getResources().getResourceEntryName(
-				org.robolectric.Shadows.shadowOf(activity.getWindow().getDecorView().getBackground()).getCreatedFromResId()));
+				shadowOf(activity.getWindow().getDecorView().getBackground()).getCreatedFromResId()));
 		System.out.println("== Locations page ==");
 		for (int i = 0; i < list.getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			System.out.println(((TextView) row.findViewById(R.id.location_name_list_tv)).getText() + " | "
 					+ ((TextView) row.findViewById(R.id.summary_list_tv)).getText() + " | "
 					+ ((TextView) row.findViewById(R.id.time_till_rain_list_tv)).getText());

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +65,7 @@ public class MyWidgetProviderTest {
 
 	@Test
 	public void savedLocationShowsDotsThenTheForecast() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		System.setProperty("forecast.url", "http://127.0.0.1:" + port + "/forecast/");
+		int port = AppRunner.forecastOffline();
 		save("Wet place", 10, 0);
 		update(false);
 		assertEquals("Wet place", text(R.id.location_name_widget_tv));

@@ -4,36 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import de.garnovik.rainforecast.AppRunner;
 import de.garnovik.rainforecast.HelperFormats;
-import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForeCastTest {
-	private static ServiceStandIn standIn;
 	private ForeCast foreCast;
 	private String failure;
 
-	@BeforeClass
-	public static void startStandIn() throws IOException {
-		standIn = new ServiceStandIn(0);
-		standIn.start();
-		System.setProperty("forecast.url", standIn.baseUrl() + "forecast/");
-	}
-
-	private void query(double lat, double lng) throws InterruptedException {
+	private void query(double lat, double lng) throws Exception {
+		AppRunner.useStandIn();
 		foreCast = null;
 		failure = null;
 		ForeCastClient client = new ForeCastClient("key");
@@ -49,10 +37,7 @@ public class ForeCastTest {
 			}
 		});
 		client.getForeCast(lat, lng);
-		for (int i = 0; i < 1000 && foreCast == null && failure == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppRunner.await(() -> foreCast != null || failure != null);
 	}
 
 	@Test

@@ -2,9 +2,6 @@ package de.selrora.android.google.places;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import standin.ServiceStandIn;
+import de.garnovik.rainforecast.AppRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlacesTest {
@@ -20,20 +17,11 @@ public class GooglePlacesTest {
 
 	@Test
 	public void searchTextDeliversAddressesCoordinatesAndTypes() throws Exception {
-		ServiceStandIn standIn = new ServiceStandIn(0);
-		standIn.start();
-		System.setProperty("places.url", standIn.baseUrl() + "place/");
-		try {
-			GooglePlaces places = new GooglePlaces("key");
-			places.setQueryCallbacks(result -> results = result);
-			places.searchText("frankfurt germany", true);
-			for (int i = 0; i < 1000 && results == null; i++) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-		} finally {
-			standIn.stop();
-		}
+		AppRunner.useStandIn();
+		GooglePlaces places = new GooglePlaces("key");
+		places.setQueryCallbacks(result -> results = result);
+		places.searchText("frankfurt germany", true);
+		AppRunner.await(() -> results != null);
 		PlacesSearchResult result = results.get(0);
 		assertEquals("OK", result.getStatus());
 		assertEquals(2, result.getResults().size());
