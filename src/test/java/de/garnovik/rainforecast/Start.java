@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command (see README): runs the app under Robolectric as a user would, with the
@@ -46,10 +47,13 @@ public class Start {
 		for (int i = 2; i < arguments.length; i++) {
 			int dialogs = ShadowAlertDialog.getShownDialogs().size();
 			int rows = activity.getLocationListAdapter().getCount();
+			String toast = ShadowToast.getTextOfLatestToast();
 			search.setQuery(arguments[i], true);
 			AppRunner.await(() -> activity.getLocationListAdapter().getCount() > rows
-					|| ShadowAlertDialog.getShownDialogs().size() > dialogs);
-			if (activity.getLocationListAdapter().getCount() == rows) {
+					|| ShadowAlertDialog.getShownDialogs().size() > dialogs || ShadowToast.getTextOfLatestToast() != toast);
+			if (ShadowToast.getTextOfLatestToast() != toast) {
+				System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+			} else if (activity.getLocationListAdapter().getCount() == rows) {
 				// Several places match: the first one offered is picked.
 				ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 			}
