@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.garnovik.rainforecast.io.forecast.ForeCast;
 import standin.ServiceStandIn;
@@ -55,7 +59,7 @@ public class MainFragmentTest {
 	}
 
 	@Test
-	public void disabledProviderShowsOneEnableGpsDialog() throws Exception {
+	public void disabledProviderShowsOneEnableGpsDialogLeadingToSettings() throws Exception {
 		AppRunner.enableProviders(false);
 		activity = AppRunner.launch().get();
 		int dialogs = 0;
@@ -64,6 +68,9 @@ public class MainFragmentTest {
 		}
 		assertEquals(1, dialogs);
 		assertEquals("Locating…", text(R.id.location_name_tv));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
 
 	@Test
