@@ -73,7 +73,7 @@ public final class ServiceStandIn {
 		body.put("currently", point(lat, lng, now, now));
 		body.put("minutely", block(lat, lng, now / 60 * 60, 60, 60, 0));
 		body.put("hourly", block(lat, lng, now / 3600 * 3600, 3600, 48, 0));
-		// A day's point is read at its local afternoon, when the showers of the rule peak.
+		// A day's point is read at 15:00 UTC of that day.
 		body.put("daily", block(lat, lng, now / 86400 * 86400, 86400, 7, 15 * 3600));
 		send(exchange, 200, "application/json", gson.toJson(body));
 	}
