@@ -251,14 +251,14 @@ public class MainActivity extends ActionBarActivity {
 	
 	private void updateAppWidgetConfiguration() {
 		if (mMainFragment.getLocation() != null) {
-			Intent updateWidgetIntent = new Intent();
+			Intent updateWidgetIntent = new Intent(this, MyWidgetProvider.class);
 			updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			updateWidgetIntent.putExtra("location", mMainFragment.getLocation().getName());
 			updateWidgetIntent.putExtra("lat", String.valueOf(mMainFragment.getLocation().getLatitude()));
 			updateWidgetIntent.putExtra("lng", String.valueOf(mMainFragment.getLocation().getLongitude()));
 			updateWidgetIntent.putExtra("new_location", true);
-			// Addresses every MyWidgetProvider instance and passes the same name, lat and lng that
-			// savePrefs stores.
+			// Addresses every MyWidgetProvider instance, and no other app, and passes the same name,
+			// lat and lng that savePrefs stores.
 			updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, MyWidgetProvider.class)));
 			getApplicationContext().sendBroadcast(updateWidgetIntent);
 		}

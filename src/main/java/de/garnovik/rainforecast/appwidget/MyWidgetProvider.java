@@ -53,10 +53,10 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
 		// Only a broadcast with "new_location" set makes onUpdate draw the offline state. A plain
 		// update while offline leaves the widget as it was.
 		locationChanged = intent.getBooleanExtra("new_location",false);
-		// When connectivity changes, an update is broadcast for all of this provider's widgets so
-		// they refresh when the network returns.
+		// When connectivity changes, an update is broadcast to this provider alone for all of its
+		// widgets so they refresh when the network returns.
 		if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-			Intent updateWidgetIntent = new Intent();
+			Intent updateWidgetIntent = new Intent(context, MyWidgetProvider.class);
 			updateWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 			updateWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,
 					AppWidgetManager.getInstance(context)

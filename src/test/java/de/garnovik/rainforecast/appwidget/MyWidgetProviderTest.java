@@ -113,17 +113,24 @@ public class MyWidgetProviderTest {
 		assertEquals(R.drawable.no_con, icon());
 	}
 
-	@Test
-	public void connectivityChangeBroadcastsAnUpdateForTheSavedLocation() throws Exception {
-		save("Wet place", 10, 0);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The last update the app broadcast itself; it must name this provider, so no other app gets it. */
+	private Intent sentUpdate() {
 		Intent sent = null;
 		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
 			if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(intent.getAction())) {
 				sent = intent;
 			}
 		}
+		assertEquals(new ComponentName(app, MyWidgetProvider.class), sent.getComponent());
+		return sent;
+	}
+
+	@Test
+	public void connectivityChangeBroadcastsAnUpdateForTheSavedLocation() throws Exception {
+		save("Wet place", 10, 0);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent sent = sentUpdate();
 		assertEquals("Wet place", sent.getStringExtra("location"));
 		assertEquals("10.0", sent.getStringExtra("lat"));
 		assertEquals(widgetId, sent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
@@ -146,6 +153,7 @@ public class MyWidgetProviderTest {
 		AppRunner.await(() -> controller.get().getMainFragment().getLocation() != null);
 		controller.pause().stop();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("10.0", sentUpdate().getStringExtra("lat"));
 		assertEquals(app.getString(R.string.current_location), text(R.id.location_name_widget_tv));
 		AppRunner.await(() -> text(R.id.summary_widget_tv).equals("Now"));
 	}
