@@ -120,4 +120,13 @@ public class LocationListFragmentTest {
 		assertEquals("Munich, Germany", row(1, R.id.location_name_list_tv));
 		assertEquals("Munich, Germany", ((TextView) activity.findViewById(R.id.location_name_tv)).getText().toString());
 	}
+
+	@Test
+	public void pagesShowTheListAndTheTappedPlaceAfterARotation() throws Exception {
+		search("Hamburg");
+		activity = controller.recreate().get();
+		assertEquals(1, list().getCount());
+		list().performItemClick(null, 0, 0);
+		assertEquals("Hamburg, Germany", ((TextView) activity.findViewById(R.id.location_name_tv)).getText().toString());
+	}
 }
