@@ -63,7 +63,10 @@ public final class ServiceStandIn {
 				throw new IllegalArgumentException();
 			}
 		} catch (RuntimeException e) {
-			send(exchange, 400, "text/plain", "Malformed coordinates; expected /forecast/{key}/{lat},{lng}");
+			Map<String, Object> error = new LinkedHashMap<>();
+			error.put("code", 400);
+			error.put("error", "Malformed coordinates; expected /forecast/{key}/{lat},{lng}");
+			send(exchange, 400, "application/json", gson.toJson(error));
 			return;
 		}
 		long now = System.currentTimeMillis() / 1000;

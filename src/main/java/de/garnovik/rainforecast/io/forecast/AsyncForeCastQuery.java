@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.util.EntityUtils;
 
@@ -71,7 +72,10 @@ public class AsyncForeCastQuery extends
 				e.printStackTrace();
 				exceptionStr = e.getMessage();
 			}
-			if (currentResponse != null) {
+			// An error status carries an error body, not a forecast, so it fails the query.
+			if (currentResponse != null && currentResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				exceptionStr = currentResponse.getStatusLine().toString();
+			} else if (currentResponse != null) {
 				try {
 					result.add(mGson.fromJson(
 							EntityUtils.toString(currentResponse.getEntity()),
