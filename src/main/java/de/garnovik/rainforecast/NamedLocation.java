@@ -134,9 +134,10 @@ public class NamedLocation extends Location implements AsyncForeCastQuery.foreca
 	    weatherDescriptions.put("cloudy", R.string.cloudy);
 	    weatherDescriptions.put("partly-cloudy-day", R.string.partly_cloudy_day);
 	    weatherDescriptions.put("partly-cloudy-night", R.string.partly_cloudy_night);
-		// Needs foreCast to be set and its current icon to be one of the keys above. Otherwise get
-		// returns null and unboxing it throws NullPointerException.
-		return context.getResources().getString(weatherDescriptions.get(foreCast.getCurrent().getIcon()));
+		// Needs foreCast to be set. An icon that is not one of the keys above shows the service's
+		// own summary.
+		Integer description = weatherDescriptions.get(foreCast.getCurrent().getIcon());
+		return description != null ? context.getResources().getString(description) : foreCast.getCurrent().getSummary();
 		
 	}
 	

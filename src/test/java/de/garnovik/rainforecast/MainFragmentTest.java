@@ -11,11 +11,17 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import de.garnovik.rainforecast.io.forecast.ForeCast;
 import standin.ServiceStandIn;
@@ -56,6 +62,14 @@ public class MainFragmentTest {
 		assertEquals(HelperFormats.speedFormat.format(current.getWindSpeed()), text(R.id.wind_speed_tv));
 		assertEquals(R.drawable.bg_raining, background());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.status_image_view).getVisibility());
+	}
+
+	@Test
+	public void currentIconWithoutADescriptionShowsTheServiceSummary() throws Exception {
+		NamedLocation place = new NamedLocation("Hail place", "10", "0", RuntimeEnvironment.getApplication());
+		ForeCast hail = new Gson().fromJson("{\"currently\":{\"icon\":\"hail\",\"summary\":\"Hail\"}}", ForeCast.class);
+		place.queryComplete(new ArrayList<ForeCast>(Collections.singletonList(hail)));
+		assertEquals("Hail", place.getCurrentForecast());
 	}
 
 	@Test
