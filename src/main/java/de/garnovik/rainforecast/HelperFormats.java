@@ -7,6 +7,6 @@ public class HelperFormats {
 	/**
 	 * The unit suffix is chosen once, from the default locale's country, when the class loads.
 	 */
-	public static DecimalFormat speedFormat = new DecimalFormat("#.# " + (Locale.getDefault().getCountry().equals("US") ? "mp/h" : "km/h"));
+	public static DecimalFormat speedFormat = new DecimalFormat("#.# " + (Locale.getDefault().getCountry().equals("US") ? "mph" : "km/h"));
 	public static DecimalFormat tmpFormat = new DecimalFormat("#.# º" + (Locale.getDefault().getCountry().equals("US") ? "F" : "C"));
 }

@@ -47,9 +47,12 @@ public class MainFragment extends Fragment implements LocationListener, NamedLoc
 
 			statusImageView.setVisibility(View.VISIBLE);
 		}
-		// Without a location, onResume, which always follows, requests a fix.
+		// Without a location, onResume, which always follows, requests a fix. A kept forecast is
+		// shown again unless the last query failed.
 		if (mLocation != null) {
 			locationNameTV.setText(mLocation.getName());
+			if (mLocation.getForeCast() != null && connectionStatus == null)
+				foreCastAvailable(mLocation);
 		}
 		
 		ImageButton refreshBtn = (ImageButton) rootView.findViewById(R.id.refresh_btn);

@@ -28,10 +28,10 @@ public class GooglePlaces {
 		queryString =parseQuerySting(queryString);
 		// For key K, query "pizza in Berlin" and sensor false this yields
 		// textsearch/json?key=K&query=pizza+in+Berlin&sensor=false&language= followed by the
-		// default locale's country.
+		// default locale's language.
 		return new StringBuilder(apiBaseUrl).append("textsearch/").append(resoponseFormat).append("?").append("key=").append(apiKey)
 				.append("&query=").append(queryString).append("&sensor=").append(String.valueOf(sensor)).append("&language=")
-				.append(Locale.getDefault().getCountry()).toString();
+				.append(Locale.getDefault().getLanguage()).toString();
 	}
 
 	// Encodes the query for use as a URL parameter; spaces become '+'
