@@ -48,7 +48,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
 		this.context = context;
 		// These are the same preferences file and keys ("location", "lat", "lng") that onUpdate
 		// reads.
-		SharedPreferences prefs = context.getSharedPreferences("de.garnovik.rainpredictor", 0);
+		SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		// Only a broadcast with "new_location" set makes onUpdate draw the offline state. A plain
 		// update while offline leaves the widget as it was.
@@ -74,7 +74,7 @@ public class MyWidgetProvider extends AppWidgetProvider implements NamedLocation
 	@Override
 	public void onUpdate(Context context,AppWidgetManager appWidgetManager,int[] appWidgetIds) {
 		this.context = context;
-		SharedPreferences prefs = context.getSharedPreferences("de.garnovik.rainpredictor", 0);
+		SharedPreferences prefs = context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 		this.appWidgetIds = appWidgetIds;
 		this.appWidgetManager = appWidgetManager;
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
