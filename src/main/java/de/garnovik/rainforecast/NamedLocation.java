@@ -154,11 +154,11 @@ public class NamedLocation extends Location implements AsyncForeCastQuery.foreca
 			return context.getResources().getString(R.string.now);
 		} else {
 			if (foreCast.nextRain() != null) {
-				// Forecast times are Unix seconds, so they are multiplied by 1000 to get
+				// Forecast times are Unix seconds, so they are multiplied by SECOND_IN_MILLIS to get
 				// milliseconds. A probability of 0.35 prints as "35%" because fraction digits are
 				// capped at 0.
 				return DateUtils.getRelativeTimeSpanString(
-						foreCast.nextRain().getTime() * 1000,
+						foreCast.nextRain().getTime() * DateUtils.SECOND_IN_MILLIS,
 						System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
 						+ " (" + percentFormat.format(foreCast.nextRain().getPrecipProbability()) + ")";
 			} else {

@@ -46,7 +46,7 @@ public class ForeCast {
 		} else {
 			if (nextRain() != null) {
 				return DateUtils.getRelativeTimeSpanString(
-						nextRain().getTime() * 1000,
+						nextRain().getTime() * DateUtils.SECOND_IN_MILLIS,
 						System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS)
 						+ " (" + percentFormat.format(nextRain().precipProbability) + ")";
 			} else {
@@ -72,7 +72,7 @@ public class ForeCast {
 					if ((p.icon != null
 							&& (p.icon.contains("rain") || p.icon
 									.contains("snow")))
-							&& ((p.time * 1000) - System
+							&& ((p.time * DateUtils.SECOND_IN_MILLIS) - System
 									.currentTimeMillis()) >= 0) {
 						dp = p;
 						break;
