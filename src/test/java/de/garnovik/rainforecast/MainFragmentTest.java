@@ -58,7 +58,7 @@ public class MainFragmentTest {
 		assertEquals("Current location", text(R.id.location_name_tv));
 		assertEquals("Now", text(R.id.time_to_rain_tv));
 		assertTrue(current.getTemperature() >= 68 && current.getTemperature() <= 86);
-		assertEquals(HelperFormats.tmpFormat.format(current.getTemperature()), text(R.id.temperature_tv));
+		assertEquals(HelperFormats.temperatureFormat.format(current.getTemperature()), text(R.id.temperature_tv));
 		assertEquals(HelperFormats.speedFormat.format(current.getWindSpeed()), text(R.id.wind_speed_tv));
 		assertEquals(R.drawable.bg_raining, background());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.status_image_view).getVisibility());

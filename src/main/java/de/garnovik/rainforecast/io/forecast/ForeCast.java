@@ -148,9 +148,9 @@ public class ForeCast {
 	    public String getLocalizedTemperatureString() {
 	    	// Outside the US the value is converted with (t−32)·5/9, e.g. 50 → 10.
 	    	if(Locale.getDefault().getCountry().equals("US")) {
-	        	return HelperFormats.tmpFormat.format(getTemperature());
+	        	return HelperFormats.temperatureFormat.format(getTemperature());
 	        } else {
-	        	return HelperFormats.tmpFormat.format((getTemperature()-32)*5/9);
+	        	return HelperFormats.temperatureFormat.format((getTemperature()-32)*5/9);
 	        }
 	    }
 	    

@@ -37,7 +37,7 @@ public class ForeCastClient {
 
 	}
 
-	public AsyncForeCastQuery.forecastQueryCallback getForeCastStatusCallbacks() {
+	public AsyncForeCastQuery.forecastQueryCallback getForeCastQueryCallback() {
 		return mForeCastQueryCallback;
 	}
 

@@ -25,7 +25,7 @@ public class GooglePlaces {
 	}
 
 	private String textSearchUrl(String queryString, boolean sensor) {
-		queryString =parseQuerySting(queryString);
+		queryString =encodeQueryString(queryString);
 		// For key K, query "pizza in Berlin" and sensor false this yields
 		// textsearch/json?key=K&query=pizza+in+Berlin&sensor=false&language= followed by the
 		// default locale's language.
@@ -35,7 +35,7 @@ public class GooglePlaces {
 	}
 
 	// Encodes the query for use as a URL parameter; spaces become '+'
-	private String parseQuerySting(String queryString){
+	private String encodeQueryString(String queryString){
 		try {
 			return URLEncoder.encode(queryString, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

@@ -80,10 +80,10 @@ public class ForeCastTest {
 	public void temperatureAndWindFollowTheLocale() throws Exception {
 		query(10, 0);
 		ForeCast.DataPoint current = foreCast.getCurrent();
-		assertEquals(HelperFormats.tmpFormat.format(current.getTemperature()), current.getLocalizedTemperatureString());
+		assertEquals(HelperFormats.temperatureFormat.format(current.getTemperature()), current.getLocalizedTemperatureString());
 		assertEquals(HelperFormats.speedFormat.format(current.getWindSpeed()), current.getLocalizedWindSpeedString());
 		Locale.setDefault(Locale.GERMANY);
-		assertEquals(HelperFormats.tmpFormat.format((current.getTemperature() - 32) * 5 / 9), current.getLocalizedTemperatureString());
+		assertEquals(HelperFormats.temperatureFormat.format((current.getTemperature() - 32) * 5 / 9), current.getLocalizedTemperatureString());
 		assertEquals(HelperFormats.speedFormat.format(current.getWindSpeed() * 1.609344), current.getLocalizedWindSpeedString());
 	}
 }
