@@ -83,7 +83,7 @@ public class ForeCast {
   		return dp;
   	}
   	
-  	public MinutelyDataPoints getMinutly() {
+  	public MinutelyDataPoints getMinutely() {
   		return minutely;
   	}
   	

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public class GooglePlaces {
 
-	private String resoponseFormat = "json";
+	private String responseFormat = "json";
 	private String apiBaseUrl = System.getProperty("places.url", "https://maps.googleapis.com/maps/api/place/");
 	private String apiKey;
 
@@ -29,7 +29,7 @@ public class GooglePlaces {
 		// For key K, query "pizza in Berlin" and sensor false this yields
 		// textsearch/json?key=K&query=pizza+in+Berlin&sensor=false&language= followed by the
 		// default locale's language.
-		return new StringBuilder(apiBaseUrl).append("textsearch/").append(resoponseFormat).append("?").append("key=").append(apiKey)
+		return new StringBuilder(apiBaseUrl).append("textsearch/").append(responseFormat).append("?").append("key=").append(apiKey)
 				.append("&query=").append(queryString).append("&sensor=").append(String.valueOf(sensor)).append("&language=")
 				.append(Locale.getDefault().getLanguage()).toString();
 	}

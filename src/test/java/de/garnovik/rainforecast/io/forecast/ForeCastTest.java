@@ -43,7 +43,7 @@ public class ForeCastTest {
 	@Test
 	public void rainNowIsTheCurrentPoint() throws Exception {
 		query(10, 0);
-		assertEquals(60, foreCast.getMinutly().getData().size());
+		assertEquals(60, foreCast.getMinutely().getData().size());
 		assertEquals(48, foreCast.getHourly().getData().size());
 		assertEquals(7, foreCast.getDaily().getData().size());
 		assertSame(foreCast.getCurrent(), foreCast.nextRain());
