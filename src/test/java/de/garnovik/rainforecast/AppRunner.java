@@ -70,6 +70,12 @@ public final class AppRunner {
 		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 	}
 
+	/** A longitude where the sun's hour (lng / 15 hours off UTC) is now 3:xx. */
+	public static long longitudeWhereTheSunIsAtThree() {
+		long hour = System.currentTimeMillis() / 3600000 % 24;
+		return (3 - hour + 36) % 24 * 15 - 180;
+	}
+
 	/** Runs the main looper until the condition holds, as background replies arrive. */
 	public static void await(Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -92,8 +92,7 @@ public class MyWidgetProviderTest {
 	@Test
 	public void iconIsSnowForSnowAheadAndSunForNoRain() throws Exception {
 		// Latitude 70 at the sun's 3:00 is wet and well below 0 °C; latitude 0 is dry all day.
-		long hour = System.currentTimeMillis() / 3600000 % 24;
-		save("Cold place", 70, (3 - hour + 36) % 24 * 15 - 180);
+		save("Cold place", 70, AppRunner.longitudeWhereTheSunIsAtThree());
 		update(false);
 		AppRunner.await(() -> !text(R.id.summary_widget_tv).equals("…"));
 		assertEquals(R.drawable.wdg_snow, icon());

@@ -53,8 +53,7 @@ public class ForeCastTest {
 	@Test
 	public void rainLaterIsTheFirstRainyPointAhead() throws Exception {
 		// At latitude 5.3 it rains from 9:00 to 21:00 sun time; the longitude puts the sun at 3:xx now.
-		long hour = System.currentTimeMillis() / 3600000 % 24;
-		query(5.3, (3 - hour + 36) % 24 * 15 - 180);
+		query(5.3, AppRunner.longitudeWhereTheSunIsAtThree());
 		ForeCast.DataPoint next = foreCast.nextRain();
 		long secondsAhead = next.getTime() - System.currentTimeMillis() / 1000;
 		assertEquals("rain", next.getIcon());
